@@ -635,7 +635,7 @@ public class BubbleDrop implements ApplicationListener, InputProcessor, GestureD
 		btnSound.setWidth(bGameWidth);
 		btnSound.setHeight(bGameHeight);
 		btnSound.setX(btnPause.getX());
-		btnSound.setY(btnPause.getY()+(btnSound.getHeight() + 4*ss));
+		btnSound.setY(btnPause.getY()-(btnSound.getHeight() + 4*ss));
 		grpCtrl.addActor(btnSound);
 		btnSound.addListener(new ClickListener() {
 			@Override
@@ -1467,7 +1467,7 @@ public class BubbleDrop implements ApplicationListener, InputProcessor, GestureD
 	}	
 	
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
 		return false;
 	}
 	
