@@ -58,6 +58,7 @@ public class Device {
 
     /** Starts the launcher as Android does and lets the game draw its first frames. */
     public Device start() {
+        ShadowGLSurfaceView.stopRenderThreads();
         controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
         launcher = controller.get();
         game = (BubbleDrop) launcher.getApplicationListener();
@@ -132,7 +133,8 @@ public class Device {
         }
     }
 
-    private void until(BooleanSupplier done) {
+    /** Waits, while the main looper runs, until done answers true. */
+    void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (!done.getAsBoolean()) {
             if (ShadowGLSurfaceView.error != null) {

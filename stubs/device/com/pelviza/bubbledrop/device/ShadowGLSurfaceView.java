@@ -16,7 +16,6 @@ import javax.microedition.khronos.opengles.GL10;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(GLSurfaceView.class)
 public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowGLSurfaceView {
@@ -53,8 +52,8 @@ public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowGLSurface
     protected void setRenderMode(int renderMode) {
     }
 
-    @Resetter
-    public static void reset() {
+    /** Stops the render threads of the games before, which Robolectric's reset does not reach. */
+    public static void stopRenderThreads() {
         for (RenderThread thread : threads) {
             thread.running = false;
             try {
@@ -76,6 +75,7 @@ public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowGLSurface
 
         RenderThread(GLSurfaceView view, GLSurfaceView.Renderer renderer) {
             super("GLThread");
+            setDaemon(true);
             this.view = view;
             this.renderer = renderer;
         }
