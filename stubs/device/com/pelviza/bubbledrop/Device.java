@@ -10,10 +10,13 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.glutils.FileTextureData;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.pelviza.bubbledrop.device.ShadowGLSurfaceView;
 
 import java.util.concurrent.Callable;
@@ -107,7 +110,10 @@ public class Device {
         frames(1);
     }
 
-    /** A line per label and per image on the stage, then whether the banner is shown. */
+    /**
+     * A line per label and per image on the stage (the image's file and the corner of the part it
+     * shows), then whether the banner is shown.
+     */
     public String screen() {
         StringBuilder out = new StringBuilder();
         read(() -> {
@@ -128,8 +134,10 @@ public class Device {
         } else if (actor instanceof Label) {
             out.append(String.format("label \"%s\" at %d,%d%n", ((Label) actor).getText(), (int) actor.getX(), (int) actor.getY()));
         } else if (actor instanceof Image) {
-            out.append(String.format("image at %d,%d size %dx%d%n", (int) actor.getX(), (int) actor.getY(),
-                    (int) actor.getWidth(), (int) actor.getHeight()));
+            TextureRegion region = ((TextureRegionDrawable) ((Image) actor).getDrawable()).getRegion();
+            String file = ((FileTextureData) region.getTexture().getTextureData()).getFileHandle().name();
+            out.append(String.format("image at %d,%d size %dx%d from %s %d,%d%n", (int) actor.getX(), (int) actor.getY(),
+                    (int) actor.getWidth(), (int) actor.getHeight(), file, region.getRegionX(), region.getRegionY()));
         }
     }
 

@@ -12,9 +12,7 @@ import android.os.SystemClock;
 
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.Contact;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -222,15 +220,9 @@ public class BubbleDropTest {
         device.tap(240, 440); // 5 COLORS
         assertEquals(2, (int) device.read(() -> game.prefs.getInteger("mode")));
         menu(MODE);
-        device.read(() -> {
-            for (Actor actor : game.grpGame.getChildren()) {
-                if (actor instanceof Image && actor.getName() != null) {
-                    int regionX = ((TextureRegionDrawable) ((Image) actor).getDrawable()).getRegion().getRegionX();
-                    assertEquals(actor.getName(), actor.getName().equals("2") ? 256 : 0, regionX);
-                }
-            }
-            return null;
-        });
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("image at 160,328 size 160x64 from buttonBG.png 256,0"));
+        assertEquals(screen, 1, screen.split("buttonBG.png 256").length - 1);
         device.tap(452, 28);
         play(PLAY);
         Set<Integer> colours = new TreeSet<>();
