@@ -20,8 +20,8 @@ import org.robolectric.annotation.RealObject;
 @Implements(GLSurfaceView.class)
 public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowGLSurfaceView {
 
-    public static final int WIDTH = 480;
-    public static final int HEIGHT = 800;
+    private static final int WIDTH = 480;
+    private static final int HEIGHT = 800;
 
     private static final List<RenderThread> threads = new CopyOnWriteArrayList<>();
 
