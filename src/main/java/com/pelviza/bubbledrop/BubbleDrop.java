@@ -527,7 +527,7 @@ public class BubbleDrop implements ApplicationListener, InputProcessor, GestureD
 			grpGame.addActor(lblNum);
 			
 			// Player
-			Label lblName = new Label("Place", new Label.LabelStyle(fontTitle, fontTitle.getColor()));
+			Label lblName = new Label(obj.textUser, new Label.LabelStyle(fontTitle, fontTitle.getColor()));
 		    lblName.setX(lblNum.getX()+60*ss);
 		    lblName.setY(lblNum.getY());
 		    lblName.setTouchable(Touchable.disabled);
@@ -567,6 +567,8 @@ public class BubbleDrop implements ApplicationListener, InputProcessor, GestureD
 	
 	public void ExitToMenu() {
 		status = "menu";
+		paused = false;
+		splash = false;
 		InitScreen();
 		if(android){
 			myRequestHandler.showAds(true);
@@ -725,7 +727,9 @@ public class BubbleDrop implements ApplicationListener, InputProcessor, GestureD
 		
     public void InitWorld() {
     	contactListener = new CustomContactListener();
-        // A new physics world is created each time a game screen is built.
+        // A new physics world is created each time a game screen is built, and the last one let go.
+        if(world != null) { world.dispose(); }
+        if(debugDraw != null) { debugDraw.dispose(); }
         world           = new World(gravity, doSleep);
         world.setContactListener(contactListener);
 		debugDraw       = new Box2DDebugRenderer();
@@ -1095,9 +1099,9 @@ public class BubbleDrop implements ApplicationListener, InputProcessor, GestureD
 	}
 
 	/**
-	 * Returns true if any two bubbles of the same color lie closer than the average of their
-	 * widths. The test is O(n²) over masBody. Example: widths 40 and 60 count as touching below a
-	 * distance of 50.
+	 * Returns true if any two bubbles of the same color have centres closer than the average of
+	 * their widths (x and y are each bubble's lower left corner). The test is O(n²) over masBody.
+	 * Example: widths 40 and 60 count as touching below a distance of 50.
 	 */
 	public boolean CheckActiveItems() {
 		boolean found = false;
@@ -1108,8 +1112,8 @@ public class BubbleDrop implements ApplicationListener, InputProcessor, GestureD
 					obj2 = (GameObject) masBody.get(k).getUserData();
 					if(obj.color==obj2.color) {
 
-						distX = Math.abs(obj2.x - obj.x);
-						distY = Math.abs(obj2.y - obj.y);
+						distX = Math.abs(obj2.x + obj2.width/2 - obj.x - obj.width/2);
+						distY = Math.abs(obj2.y + obj2.height/2 - obj.y - obj.height/2);
 						dist = (float) Math.sqrt(distX*distX + distY*distY);
 
 						if(dist < (obj.width+obj2.width)/2) {
@@ -1235,6 +1239,7 @@ public class BubbleDrop implements ApplicationListener, InputProcessor, GestureD
 		bodyDef.angle = (float) Math.toRadians(obj.angle);
 		body = world.createBody(bodyDef);
 		body.createFixture(fixtureDef);
+		shapePolygon.dispose();
 		body.setUserData(obj);
 		return body;
 	}	
@@ -1289,6 +1294,7 @@ public class BubbleDrop implements ApplicationListener, InputProcessor, GestureD
 		bodyDef.angle = (float) Math.toRadians(obj.angle);
 		body = world.createBody(bodyDef);
 		body.createFixture(fixtureDef);
+		shapeCircle.dispose();
 		body.setUserData(obj);
 		return body;
 	}

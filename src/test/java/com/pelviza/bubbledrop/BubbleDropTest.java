@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.Contact;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -181,9 +182,12 @@ public class BubbleDropTest {
         device.tap(452, 28);
         assertTrue(device.read(() -> game.splash && game.status.equals("game")));
 
+        int shaders = device.read(() -> ShaderProgram.getNumManagedShaderPrograms());
         device.tap(240, 463);
         device.frames(150);
         assertEquals(80, bubbles());
+        // The last round's world and debug renderer are let go.
+        assertEquals(shaders, (int) device.read(() -> ShaderProgram.getNumManagedShaderPrograms()));
         screen = device.screen();
         assertShows(screen, "Bubbles: 0", "Score: 0");
         assertTrue(screen.endsWith("banner hidden\n"));
@@ -299,11 +303,21 @@ public class BubbleDropTest {
     }
 
     @Test
-    public void backReturnsToTheMenu() throws Exception {
+    public void backReturnsToTheMenuAndTheNextRoundPlaysEvenFromTheSplash() throws Exception {
         start();
         menu(SIZE);
         device.key("BACK");
         assertShows(device.screen(), "PLAY", "INFO");
+
+        play(PLAY);
+        device.read(() -> {
+            game.ShowSplash("win");
+            return null;
+        });
+        device.key("BACK");
+        play(PLAY);
+        tap(pick());
+        assertTrue(bubbles() < 80);
     }
 
     @Test

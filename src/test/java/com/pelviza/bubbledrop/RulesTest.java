@@ -26,6 +26,7 @@ public class RulesTest {
         obj.name = "bubble";
         obj.x = x;
         obj.width = 20;
+        obj.height = 20;
         obj.color = color;
         obj.select = select;
         BodyDef def = new BodyDef();
@@ -88,14 +89,21 @@ public class RulesTest {
     }
 
     @Test
-    public void aMoveIsLeftWhileTwoBubblesOfOneColourLieCloserThanTheirMeanWidth() {
+    public void aMoveIsLeftWhileTwoBubblesOfOneColourHaveCentresCloserThanTheirMeanWidth() {
         BubbleDrop game = new BubbleDrop(null);
+        // x and y are each bubble's lower left corner, as DrawItems sets them.
         game.masBody.add(bubble(0, 1, false));
-        game.masBody.add(bubble(25, 1, false));
-        game.masBody.add(bubble(40, 2, false));
+        game.masBody.add(sized(bubble(35, 1, false), 60));
+        game.masBody.add(bubble(15, 2, false));
         assertFalse(game.CheckActiveItems());
 
-        of(game.masBody.get(1)).width = 31;
+        game.masBody.add(sized(bubble(-50, 1, false), 60));
         assertTrue(game.CheckActiveItems());
+    }
+
+    private static Body sized(Body body, float width) {
+        of(body).width = width;
+        of(body).height = width;
+        return body;
     }
 }
