@@ -1099,9 +1099,9 @@ public class BubbleDrop implements ApplicationListener, InputProcessor, GestureD
 	}
 
 	/**
-	 * Returns true if any two bubbles of the same color have centres closer than the average of
-	 * their widths (x and y are each bubble's lower left corner). The test is O(n²) over masBody.
-	 * Example: widths 40 and 60 count as touching below a distance of 50.
+	 * Returns true if any two bubbles of the same color have centres closer than the average of their
+	 * widths. The test is O(n²) over masBody. Example: widths 40 and 60 count as touching below a
+	 * distance of 50.
 	 */
 	public boolean CheckActiveItems() {
 		boolean found = false;
