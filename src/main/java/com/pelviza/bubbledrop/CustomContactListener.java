@@ -14,8 +14,8 @@ import com.badlogic.gdx.physics.box2d.Manifold;
 public class CustomContactListener implements ContactListener {
 
 	 Fixture fixtureA, fixtureB;  
-	 GameObject obj1 = new GameObject();  // body A
-	 GameObject obj2 = new GameObject();  // body B
+	 GameObject obj1;  // body A
+	 GameObject obj2;  // body B
 	
 	 // столкновение с любым предметом
 	 public void beginContact(Contact contact) 	 
@@ -105,15 +105,12 @@ public class CustomContactListener implements ContactListener {
 		 if  (fixtureA==null || fixtureB==null) return;  		    		    	
 		 		    		 					    	   
 		 // Locals here hide the shared fields, so postSolve leaves obj1 and obj2 unchanged.
-		 GameObject obj1 = new GameObject();
-		 GameObject obj2 = new GameObject();
-		 
-		 obj1 = (GameObject) fixtureA.getBody().getUserData();
-		 obj2 = (GameObject) fixtureB.getBody().getUserData();
+		 GameObject obj1 = (GameObject) fixtureA.getBody().getUserData();
+		 GameObject obj2 = (GameObject) fixtureB.getBody().getUserData();
 	    	    
 		 // вычисление нормального импульса
-		 float impulse_y = impulse.getNormalImpulses()[0];
-		 float impulse_x = impulse.getNormalImpulses()[1];
+		 float firstPointImpulse = impulse.getNormalImpulses()[0];
+		 float secondPointImpulse = impulse.getNormalImpulses()[1];
 
   }
 	 
