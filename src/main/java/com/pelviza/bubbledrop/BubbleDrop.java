@@ -66,7 +66,7 @@ public class BubbleDrop implements ApplicationListener, InputProcessor, GestureD
 	Actor                    actor;
 	boolean                  addHenge,buttonOver,create,down,found,left,musicPlay,paused,right,scoreSaved;
 	boolean                  showHelp,showSplash,splash,timerEnd,touch,up;
-	float                    angle,angleMesh,cs,curFrame,dist,distPre,distX,distY,dt,gunAngle;
+	float                    angle,angleMesh,cs,timerSeconds,dist,distPre,distX,distY,dt,gunAngle;
 	float                    mouseX,mouseY,rotY,size,sizeMin,ss,sx,sy,x1,x2,xPos,y1,y2,yPos;
 	Vector2                  ap1,ap2,force;
 	SpriteBatch              batch;
@@ -697,7 +697,7 @@ public class BubbleDrop implements ApplicationListener, InputProcessor, GestureD
 	}
 	
 	public void StartUp() {
-		curFrame     = 0;
+		timerSeconds = 0;
         countItems   = 0;
         countRemove  = 0;
         score        = 0;
@@ -1071,7 +1071,7 @@ public class BubbleDrop implements ApplicationListener, InputProcessor, GestureD
 					ShowSplash("win");
 				} 
 				else {
-					curFrame = 0;
+					timerSeconds = 0;
 					timerEnd = true;				
 				}
 			}
@@ -1149,12 +1149,12 @@ public class BubbleDrop implements ApplicationListener, InputProcessor, GestureD
 	}
 	
 	public void CountTime() {
-    	// curFrame accumulates seconds from dt here, not frames. It is zeroed whenever the timer
+    	// timerSeconds accumulates seconds from dt. It is zeroed whenever the timer
     	// is armed or fires.
     	if(timerEnd) {
-    		curFrame += dt;
-    		if(curFrame >= 7) {
-    			curFrame = 0;
+    		timerSeconds += dt;
+    		if(timerSeconds >= 7) {
+    			timerSeconds = 0;
     			CheckEnd();
 				timerEnd = false;
     		}
