@@ -20,7 +20,6 @@ import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.input.GestureDetector;
-import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.physics.box2d.Body;
@@ -932,7 +931,7 @@ public class BubbleDrop implements ApplicationListener, InputProcessor, GestureD
 		batch.end();
 		
 		if(status=="game" && drawDebug) {
-			debugDraw.render(world, (new Matrix4(cam.combined)));	
+			debugDraw.render(world, cam.combined);	
 		}
 
 	}
@@ -1144,8 +1143,6 @@ public class BubbleDrop implements ApplicationListener, InputProcessor, GestureD
 				GetItem();
 			}
 		}	
-		
-		input.isTouched();
 	}
 	
 	public void CountTime() {
