@@ -56,7 +56,7 @@ public class AndroidLauncher extends AndroidApplication implements View.OnClickL
 	                WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
 	        );
 	                
-		View gameView = initializeForView(new BubbleDrop(this));                
+		gameView = initializeForView(new BubbleDrop(this));                
 		// Added first so the banner, added later, is drawn above the game view.
 		layout.addView(gameView);
 
