@@ -153,8 +153,16 @@ public class BubbleDropTest {
         }
         assertShows(device.screen(), "Bubbles: " + burst, "Score: " + burst * burst);
 
+        // Bubbles still fall into the gap, so the tap may meet another bubble than the one picked:
+        // each gets a colour of its own, and whichever it meets is alone.
         GameObject lone = pick();
-        device.read(() -> lone.color = 9);
+        device.read(() -> {
+            int colour = 10;
+            for (GameObject bubble : after) {
+                bubble.color = colour++;
+            }
+            return null;
+        });
         tap(lone);
         assertEquals(after.size(), bubbles());
         assertShows(device.screen(), "Bubbles: " + burst, "Score: " + burst * burst);
